@@ -64,7 +64,7 @@ public class RouteFilter implements Filter, IP_Const
 				key = (String)e.nextElement();
 				if ((rec = module_ip_set.getRecord(key)) != null)
 				{
-					if (iip >= rec.getLongFirst() && (rec.getLast() == null || iip <= rec.getLongLast())) // this record represents the matching IP
+					if (iip >= rec.getLongFirst() && iip <= (rec.getLast() == null ? rec.getLongFirst() : rec.getLongLast())) // this record represents the matching IP
 					{
 						if (rec.getRedirect())
 						{
