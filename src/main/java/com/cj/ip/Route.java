@@ -25,9 +25,8 @@ public class Route
 	{
 		synchronized(lock)
 		{
-			try
+			try (FileOutputStream out = new FileOutputStream(lookupFile(context, f)))
 			{
-				FileOutputStream out = new FileOutputStream(lookupFile(context, f));
 				Enumeration e = ip_set.elements();
 				route_record rec;
 				String last;
@@ -42,7 +41,6 @@ public class Route
 					first = first + rec.getDestination();
 					out.write((first + NEWLINE).getBytes());
 				}
-				out.close();
 				return(true);
 			}
 			catch (Exception ex)
@@ -57,9 +55,8 @@ public class Route
 		synchronized(lock)
 		{
 			ip_set.clear();
-			try
+			try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(lookupFile(context, f)))))
 			{
-				BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(lookupFile(context, f))));
 				String line;
 				int indx;
 				while ((line = br.readLine()) != null)
@@ -86,11 +83,11 @@ public class Route
 						addRoute(first, last, dest);
 					}
 				}
-				br.close();
 				return(true);
 			}
 			catch (Exception ex)
 			{
+				context.log("Could not read route file " + f, ex);
 				return(false);
 			}
 		}
