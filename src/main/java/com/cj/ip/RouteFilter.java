@@ -54,15 +54,15 @@ public class RouteFilter implements Filter, IP_Const
 		else
 		{
 			ServletContext msc = config.getServletContext();
-			Route module_ip_set = (Route)msc.getAttribute(IPFILTER);
+			Route route_set = (Route)msc.getAttribute(IPFILTER);
 			long iip = ip_util.getLong(remoteAddr);
-			Enumeration e = module_ip_set.getKeys();
+			Enumeration e = route_set.getKeys();
 			route_record rec;
 			String key;
 			while (e.hasMoreElements())
 			{
 				key = (String)e.nextElement();
-				if ((rec = module_ip_set.getRecord(key)) != null)
+				if ((rec = route_set.getRecord(key)) != null)
 				{
 					if (iip >= rec.getLongFirst() && iip <= (rec.getLast() == null ? rec.getLongFirst() : rec.getLongLast())) // this record represents the matching IP
 					{

@@ -93,7 +93,7 @@ public class RouteServlet extends HttpServlet implements IP_Const
 	private void mainPage(String url, HttpServletRequest req, HttpServletResponse res, String message) throws ServletException, IOException 
 	{
 		StringBuffer buff = new StringBuffer("");
-		Route count_set = (Route)getServletConfig().getServletContext().getAttribute(IPFILTER);
+		Route route_set = (Route)getServletConfig().getServletContext().getAttribute(IPFILTER);
 		buff.append("<html>\n");
 		buff.append("<head>\n");
 		buff.append(getTitle());
@@ -111,13 +111,13 @@ public class RouteServlet extends HttpServlet implements IP_Const
 		buff.append("<tr>");
 		buff.append("<td align=\"center\"><select size=\"10\" name=\"" + IP + "\" multiple>\n");
 		buff.append("<option value=\"none\" selected>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;-------------------- IP filtering info --------------------     </option>\n");
-		Enumeration e = count_set.getKeys();
+		Enumeration e = route_set.getKeys();
 		String key, last;
 		route_record rec;
 		while (e.hasMoreElements())
 		{
 			key = (String)e.nextElement();
-			if ((rec = count_set.getRecord(key)) != null)
+			if ((rec = route_set.getRecord(key)) != null)
 			{
 				buff.append("<option value=\"");
 				buff.append(key);
@@ -164,7 +164,7 @@ public class RouteServlet extends HttpServlet implements IP_Const
 
 	private void delPage(String url, HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException 
 	{
-		Route count_set = (Route)getServletConfig().getServletContext().getAttribute(IPFILTER);
+		Route route_set = (Route)getServletConfig().getServletContext().getAttribute(IPFILTER);
 		String ips[] = req.getParameterValues(IP);
 		if (ips != null)
 		{
@@ -181,7 +181,7 @@ public class RouteServlet extends HttpServlet implements IP_Const
 					{
 						first = ip.substring(0, indx);
 						last = ip.substring(indx+1);
-						count_set.delRoute(first.trim(), last.trim());
+						route_set.delRoute(first.trim(), last.trim());
 					}
 				}
 			}
@@ -235,10 +235,10 @@ public class RouteServlet extends HttpServlet implements IP_Const
 	private void savePage(String url, HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException 
 	{
 		String message = null;
-		Route count_set = (Route)getServletConfig().getServletContext().getAttribute(IPFILTER);
+		Route route_set = (Route)getServletConfig().getServletContext().getAttribute(IPFILTER);
 		if (data_file == null)
 			message = "Could not save data";
-		else if (!count_set.saveFile(context, data_file))
+		else if (!route_set.saveFile(context, data_file))
 			message = "Could not save data";
 		mainPage(url, req, res, message);
 	}
