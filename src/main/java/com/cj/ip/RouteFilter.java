@@ -108,7 +108,7 @@ public class RouteFilter implements Filter, IP_Const
 	{
 		ServletContext msc = config.getServletContext();
 		String fl = config.getInitParameter(CONFIG);
-		if ((Route)msc.getAttribute(IPFILTER) == null)
+		if (msc.getAttribute(IPFILTER) == null)
 		{
 			msc.setAttribute(IPFILTER, new Route());
 			if (fl != null)

@@ -35,7 +35,7 @@ public class RouteServlet extends HttpServlet implements IP_Const
 		super.init(config);
 		context = config.getServletContext();
 		data_file = getInitParameter(CONFIG);
-		if ((Route)context.getAttribute(IPFILTER) == null)
+		if (context.getAttribute(IPFILTER) == null)
 		{
 			context.setAttribute(IPFILTER, new Route());
 			if (data_file != null)
