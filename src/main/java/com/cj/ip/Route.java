@@ -36,10 +36,7 @@ public class Route
 					String first = rec.getFirst();
 					if ((last = rec.getLast()) == null)
 						last = first;
-					first = first + "-" + last;
-					first = first + "\t";
-					first = first + rec.getDestination();
-					out.write((first + NEWLINE).getBytes());
+					out.write((first + "-" + last + "\t" + rec.getDestination() + NEWLINE).getBytes());
 				}
 				return(true);
 			}
